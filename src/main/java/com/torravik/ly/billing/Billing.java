@@ -41,7 +41,7 @@ public class Billing {
 	
 	public void bindService(Activity act) {
 		act.bindService(new 
-			    Intent("com.android.vending.billing.InAppBillingService.BIND"),
+			    Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 			    mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	

@@ -64,9 +64,8 @@ public class SmsReceiver extends BroadcastReceiver {
 				smsParts.add(msgs[i]);
 			} else {
 				if (smsParts.size() > 0 ) {
-					// Because of the short-circuit, once serviceDead is true, later groups are not
-					// passed to addSpeakable.
-					serviceDead = serviceDead || !Driving.addSpeakable(new SmsSpeakable(smsParts));
+					// addSpeakable runs first, so every group is queued whatever an earlier one found.
+					serviceDead = !Driving.addSpeakable(new SmsSpeakable(smsParts)) || serviceDead;
 				}
 				
 				smsParts.clear();
@@ -77,7 +76,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			
 		
 		if(smsParts.size() > 0) { 
-			serviceDead = serviceDead || !Driving.addSpeakable(new SmsSpeakable(smsParts));
+			serviceDead = !Driving.addSpeakable(new SmsSpeakable(smsParts)) || serviceDead;
 		}
 
 		// check if service is not running

@@ -64,13 +64,12 @@ public class POP3Client {
 				props.setProperty(Account.socketFactoryPort, ""
 						+ Account.port);
 
-				// getDefaultInstance hands back the process-wide session, so these properties only
-				// take effect when that session is first created.
-				session = Session.getDefaultInstance(props);
+				// A new session per check, so each account's own properties take effect.
+				session = Session.getInstance(props);
 
 				store = session.getStore(Account.store);
 				try {
-					store.connect(Account.host, Account.emailId,
+					store.connect(Account.host, Account.port, Account.emailId,
 							Account.password);
 					store.close();
 					session= null;
@@ -133,7 +132,6 @@ public class POP3Client {
 					Properties props = new Properties();
 
 					props.setProperty("mail.pop3.timeout", "60000");
-					Session.getDefaultInstance(props, null);
 							
 					props.setProperty(Account.socketFactoryClass,
 							Account.socketFactory);
@@ -141,7 +139,7 @@ public class POP3Client {
 							+ Account.fallback);
 					props.setProperty(Account.socketFactoryPort, ""
 							+ Account.port);
-					Session session = Session.getDefaultInstance(props);
+					Session session = Session.getInstance(props);
 
 					store = session.getStore(Account.store);
 					try {
@@ -153,7 +151,7 @@ public class POP3Client {
 								&& !Account.emailId.startsWith("recent:")) {
 							gmailRecentString = "recent:";
 						}
-						store.connect(Account.host, gmailRecentString
+						store.connect(Account.host, Account.port, gmailRecentString
 								+ Account.emailId, Account.password);
 					} catch (Exception ex) {
 						ex.printStackTrace();
