@@ -26,7 +26,7 @@ public final class GCMRegistrar {
 	public static void checkDevice(Context context) {
 	}
 
-	/** The manifest entries are the lead's; nothing to check here. */
+	/** The app declares its push receiver and service; nothing to check here. */
 	public static void checkManifest(Context context) {
 	}
 
