@@ -83,12 +83,12 @@ public class MailReceiver {
 				newEmail.setEmailId(emailAccount.getEmailId());
 				if (emailAccount.getStore().equalsIgnoreCase("imap")) {
 
-					// Messages at or before the stored date are skipped. The date is saved after
-					// each message that is spoken. If the queue is not in date order, an older
-					// message that follows a newer one is dropped.
-					if (lastCheck != null
-							&& (lastCheck.equals(newEmail.getReceiveDate())
-							|| lastCheck.after(newEmail.getReceiveDate()))) {
+					// ImapClient has left out messages at or before the stored date. Messages
+					// before the last one spoken are skipped, but not those of the same second
+					// (IMAP dates have whole seconds). The date is saved after each message that
+					// is spoken. If the queue is not in date order, an older message that follows
+					// a newer one is dropped.
+					if (lastCheck != null && lastCheck.after(newEmail.getReceiveDate())) {
 						continue;
 					}
 					lastCheck = newEmail.getReceiveDate();

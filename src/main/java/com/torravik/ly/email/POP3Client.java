@@ -211,6 +211,10 @@ public class POP3Client {
 									.parseMessageContent(new BufferedReader(
 											new InputStreamReader(
 													(InputStream) content)));
+						} else if (content instanceof Multipart) {
+							// JavaMail has parsed the parts; Parser reads the raw body the same way.
+							msgBuffer = Parser.parseMessageContent(new BufferedReader(
+									new InputStreamReader(messages[index].getInputStream())));
 						}
 						email.setBody(msgBuffer);
 						if (content instanceof Multipart) {
