@@ -67,7 +67,9 @@ public final class TestSupport {
 	 */
 	public static ServiceController<Driving> runStartedReader() {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (started != null && !Driving.class.getName().equals(started.getComponent().getClassName())) {
+		// a bindService request is recorded here too, without a component
+		while (started != null && (started.getComponent() == null
+				|| !Driving.class.getName().equals(started.getComponent().getClassName()))) {
 			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		}
 		if (started == null) {
