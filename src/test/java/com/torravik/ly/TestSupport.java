@@ -2,6 +2,7 @@ package com.torravik.ly;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -67,7 +68,8 @@ public final class TestSupport {
 	 */
 	public static ServiceController<Driving> runStartedReader() {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (started != null && !Driving.class.getName().equals(started.getComponent().getClassName())) {
+		// bound services (billing) are recorded too, by an intent without a component
+		while (started != null && !new ComponentName(RuntimeEnvironment.getApplication(), Driving.class).equals(started.getComponent())) {
 			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		}
 		if (started == null) {
