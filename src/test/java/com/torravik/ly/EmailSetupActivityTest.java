@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.torravik.ly.data.EmailAccHolder;
 import com.torravik.ly.email.EmailAccount;
 import com.torravik.ly.toolkit.ContextHolder;
@@ -32,10 +31,7 @@ public class EmailSetupActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		ContextHolder.setContext(TestSupport.reset());
-		mail = new GreenMail(new ServerSetup[] {new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
-				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
-				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
-		mail.start();
+		mail = TestSupport.startMailServers();
 		mail.setUser(POP, POP, "secret");
 		mail.setUser(IMAP, IMAP, "secret");
 	}

@@ -9,6 +9,8 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.torravik.ly.analytics.Analytics;
 import com.torravik.ly.data.EmailAccHolder;
 import com.torravik.ly.data.SessionHandler;
@@ -76,6 +78,17 @@ public final class TestSupport {
 			return null;
 		}
 		return Robolectric.buildService(Driving.class, started).create().startCommand(0, 1);
+	}
+
+	/**
+	 * Real POP3, IMAP and SMTP servers on loopback, on free ports.
+	 */
+	public static GreenMail startMailServers() {
+		GreenMail mail = new GreenMail(new ServerSetup[] {new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
+				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
+		mail.start();
+		return mail;
 	}
 
 	public static void idle(long millis) {

@@ -44,10 +44,7 @@ public class MailReceiverTest {
 	@Before
 	public void setUp() throws Exception {
 		ContextHolder.setContext(TestSupport.reset());
-		mail = new GreenMail(new ServerSetup[] {new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
-				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
-				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
-		mail.start();
+		mail = TestSupport.startMailServers();
 		int[] ports = {mail.getPop3().getPort(), mail.getImap().getPort()};
 		for (int i = 0; i < 2; i++) {
 			mail.setUser(TO[i], TO[i], "secret");
