@@ -78,13 +78,16 @@ public class EmailSpeakable extends Speakable {
 		new Thread() {
 			@Override
 			public void run() {
-				SMTPClient client = new SMTPClient(EmailAccHolder.Singleton().getEmailAccount(emailId));
+				SMTPClient client = null;
 				try {
+					client = new SMTPClient(EmailAccHolder.Singleton().getEmailAccount(emailId));
 					client.sendMail(new InternetAddress(from).getAddress(), subject, body);
 				} catch (Exception e) {
 					Logger.e("EmailSpeakable", "reply not sent", e);
 				} finally {
-					client.close();
+					if (client != null) {
+						client.close();
+					}
 				}
 			}
 		}.start();
