@@ -30,7 +30,6 @@ public class PopupActivityTest {
 	public void setUp() throws Exception {
 		app = TestSupport.reset();
 		ContextHolder.setContext(app);
-		ReaderProbe.listen();
 	}
 
 	private void assertShows(PopupActivity popup, String from, String message) throws Exception {

@@ -35,7 +35,6 @@ public class ReaderTest {
 	public void setUp() throws Exception {
 		app = (Application) TestSupport.reset();
 		ContextHolder.setContext(app);
-		ReaderProbe.listen();
 		SessionHandler.Singlton().setEulaRead(true);
 	}
 

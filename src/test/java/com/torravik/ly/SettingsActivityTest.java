@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -45,10 +44,8 @@ public class SettingsActivityTest {
 
 		TestSupport.reset();
 		String speech = new SmsSpeakable("alpha bravo charlie delta echo foxtrot golf hotel india juliet kilo lima", "5550100123").getSpeechText();
-		String url = UrlCreator.createUrl(speech);
-		String payload = new String(Base64.getDecoder().decode(url.substring(url.indexOf('?') + 1, url.length() - 2)), "UTF-8");
-		assertTrue(payload, payload.contains("alpha bravo charlie delta echo foxtrot golf hotel india juliet "));
-		assertFalse(payload, payload.contains("kilo"));
+		assertEquals("alpha bravo charlie delta echo foxtrot golf hotel india juliet",
+				ReaderProbe.text(UrlCreator.createUrl(speech)));
 
 		settings.findViewById(R.id.playTxts).performClick();
 		TestSupport.reset();

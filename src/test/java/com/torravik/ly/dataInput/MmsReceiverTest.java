@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.torravik.ly.ReaderProbe;
 import com.torravik.ly.PopupActivity;
 import com.torravik.ly.R;
 import com.torravik.ly.TestSupport;
@@ -27,16 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MmsReceiverTest {
 	private static final String PUSH = "android.provider.Telephony.WAP_PUSH_RECEIVED";
-	private final List<DataSource> played = new ArrayList<>();
 	private Application app;
 	private ContentResolver store;
 	private long id;
@@ -44,10 +39,6 @@ public class MmsReceiverTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-			played.add(ds);
-			return new ShadowMediaPlayer.MediaInfo(500, 0);
-		});
 		app = RuntimeEnvironment.getApplication();
 		AppStarter.startAppLight(app);
 		SessionHandler.Singlton().setEulaRead(true);
@@ -95,7 +86,7 @@ public class MmsReceiverTest {
 		assertEquals("5551234", popup.getStringExtra(PopupActivity.FROM_KEY));
 		assertEquals("See you at six", popup.getStringExtra(PopupActivity.MESSAGE_KEY));
 		String speech = app.getString(R.string.new_text_from, "5551234") + " See you at six";
-		assertTrue(played.contains(DataSource.toDataSource(UrlCreator.createUrl(speech))));
+		assertTrue(ReaderProbe.urls.contains(UrlCreator.createUrl(speech)));
 	}
 
 	@Test

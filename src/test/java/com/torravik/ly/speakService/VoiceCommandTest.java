@@ -12,6 +12,7 @@ import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
 import android.view.View;
 
+import com.torravik.ly.ReaderProbe;
 import com.torravik.ly.PopupActivity;
 import com.torravik.ly.R;
 import com.torravik.ly.TestSupport;
@@ -26,18 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCommandTest {
-	private final List<DataSource> played = new ArrayList<>();
 	private Application app;
 	private View recording;
 
@@ -45,10 +42,6 @@ public class VoiceCommandTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-			played.add(ds);
-			return new ShadowMediaPlayer.MediaInfo(500, 0);
-		});
 		AppStarter.startAppLight(app);
 		SessionHandler.Singlton().setEulaRead(true);
 		SessionHandler.Singlton().setVoiceResponseEnabled(true);
@@ -71,7 +64,7 @@ public class VoiceCommandTest {
 	}
 
 	private boolean played(String text) {
-		return played.contains(DataSource.toDataSource(UrlCreator.createUrl(text)));
+		return ReaderProbe.urls.contains(UrlCreator.createUrl(text));
 	}
 
 	@Test
