@@ -19,7 +19,6 @@ import com.torravik.ly.email.MailMessage;
 import com.torravik.ly.speakService.Driving;
 import com.torravik.ly.speakService.speakables.EmailSpeakable;
 import com.torravik.ly.speakService.speakables.SmsSpeakable;
-import com.torravik.ly.toolkit.AppStarter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,6 @@ public class AutoRespondTest {
 	@Before
 	public void setUp() throws Exception {
 		app = TestSupport.reset();
-		AppStarter.startAppLight(app);
 		SessionHandler.Singlton().setEulaRead(true);
 	}
 

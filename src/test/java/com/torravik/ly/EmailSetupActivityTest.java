@@ -12,7 +12,6 @@ import android.widget.RadioGroup;
 import com.icegreen.greenmail.util.GreenMail;
 import com.torravik.ly.data.EmailAccHolder;
 import com.torravik.ly.email.EmailAccount;
-import com.torravik.ly.toolkit.ContextHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,7 @@ public class EmailSetupActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ContextHolder.setContext(TestSupport.reset());
+		TestSupport.reset();
 		mail = TestSupport.startMailServers();
 		mail.setUser(POP, POP, "secret");
 		mail.setUser(IMAP, IMAP, "secret");

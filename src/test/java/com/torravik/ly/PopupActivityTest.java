@@ -14,7 +14,6 @@ import android.view.View;
 import com.torravik.ly.data.SessionHandler;
 import com.torravik.ly.speakService.Driving;
 import com.torravik.ly.speakService.speakables.SmsSpeakable;
-import com.torravik.ly.toolkit.ContextHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ public class PopupActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = TestSupport.reset();
-		ContextHolder.setContext(app);
 	}
 
 	private void assertShows(PopupActivity popup, String from, String message) throws Exception {

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.torravik.ly.data.SessionHandler;
-import com.torravik.ly.toolkit.AppStarter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,7 @@ public class PurchaseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppStarter.startAppLight(TestSupport.reset());
+		TestSupport.reset();
 	}
 
 	@After

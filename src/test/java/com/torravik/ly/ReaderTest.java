@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.torravik.ly.data.SessionHandler;
 import com.torravik.ly.speakService.Driving;
 import com.torravik.ly.speakService.UrlCreator;
-import com.torravik.ly.toolkit.ContextHolder;
 import com.torravik.ly.ui.StateImageView;
 
 import org.junit.Before;
@@ -34,7 +33,6 @@ public class ReaderTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (Application) TestSupport.reset();
-		ContextHolder.setContext(app);
 		SessionHandler.Singlton().setEulaRead(true);
 	}
 

@@ -15,7 +15,6 @@ import com.torravik.ly.data.EmailAccHolder;
 import com.torravik.ly.email.EmailAccount;
 import com.torravik.ly.speakService.UrlCreator;
 import com.torravik.ly.speakService.speakables.SmsSpeakable;
-import com.torravik.ly.toolkit.AppStarter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,6 @@ public class SettingsActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = TestSupport.reset();
-		AppStarter.startAppLight(app);
 	}
 
 	@Test

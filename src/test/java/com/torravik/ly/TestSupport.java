@@ -16,6 +16,7 @@ import com.torravik.ly.data.EmailAccHolder;
 import com.torravik.ly.data.SessionHandler;
 import com.torravik.ly.speakService.Driving;
 import com.torravik.ly.toolkit.AppStarter;
+import com.torravik.ly.toolkit.ContextHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,8 @@ public final class TestSupport {
 		clear(Driving.class, "changingState", false);
 		((Collection<?>) field(Driving.class, "queue").get(null)).clear();
 		Context app = RuntimeEnvironment.getApplication();
+		// the app's context, not one left by an earlier test
+		ContextHolder.setContext(app);
 		// an installed app is always signed; this is a debug certificate
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] {new Signature("30820122300d06092a864886f70d01010105")};

@@ -13,7 +13,6 @@ import android.content.Intent;
 import com.torravik.ly.ReaderProbe;
 import com.torravik.ly.TestSupport;
 import com.torravik.ly.data.SessionHandler;
-import com.torravik.ly.toolkit.ContextHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +26,6 @@ public class BTReceiverTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (Application) TestSupport.reset();
-		ContextHolder.setContext(app);
 		SessionHandler.Singlton().setEulaRead(true);
 		SessionHandler.Singlton().setServiceShouldRun(false);
 	}

@@ -15,7 +15,6 @@ import com.torravik.ly.data.EmailAccHolder;
 import com.torravik.ly.email.EmailAccount;
 import com.torravik.ly.speakService.Driving;
 import com.torravik.ly.speakService.speakables.Speakable;
-import com.torravik.ly.toolkit.ContextHolder;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class MailReceiverTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ContextHolder.setContext(TestSupport.reset());
+		TestSupport.reset();
 		mail = TestSupport.startMailServers();
 		int[] ports = {mail.getPop3().getPort(), mail.getImap().getPort()};
 		for (int i = 0; i < 2; i++) {

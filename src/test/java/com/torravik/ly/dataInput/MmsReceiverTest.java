@@ -40,7 +40,6 @@ public class MmsReceiverTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
-		AppStarter.startAppLight(app);
 		SessionHandler.Singlton().setEulaRead(true);
 		Robolectric.setupContentProvider(MmsStoreProvider.class, "mms");
 		store = app.getContentResolver();

@@ -17,7 +17,6 @@ import com.torravik.ly.R;
 import com.torravik.ly.TestSupport;
 import com.torravik.ly.data.EmailAccHolder;
 import com.torravik.ly.email.Account;
-import com.torravik.ly.toolkit.ContextHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +35,6 @@ public class AddEmailTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ContextHolder.setContext(activity);
 		new AddEmailDialog(activity).show();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
 		TestSupport.idle(0);

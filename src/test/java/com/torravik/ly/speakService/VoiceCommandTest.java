@@ -19,7 +19,6 @@ import com.torravik.ly.TestSupport;
 import com.torravik.ly.data.SessionHandler;
 import com.torravik.ly.speakService.CommandList.Command;
 import com.torravik.ly.speakService.speakables.SmsSpeakable;
-import com.torravik.ly.toolkit.AppStarter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +41,6 @@ public class VoiceCommandTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
-		AppStarter.startAppLight(app);
 		SessionHandler.Singlton().setEulaRead(true);
 		SessionHandler.Singlton().setVoiceResponseEnabled(true);
 		Robolectric.buildService(Driving.class).create();

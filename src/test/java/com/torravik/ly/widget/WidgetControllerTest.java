@@ -19,7 +19,6 @@ import com.torravik.ly.R;
 import com.torravik.ly.ReaderProbe;
 import com.torravik.ly.TestSupport;
 import com.torravik.ly.data.SessionHandler;
-import com.torravik.ly.toolkit.ContextHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +51,6 @@ public class WidgetControllerTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (Application) TestSupport.reset();
-		ContextHolder.setContext(app);
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		id = widgets.createWidget(WidgetController.class, R.layout.widget_layout);
 	}
