@@ -69,7 +69,9 @@ public class PopupActivity extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		// Back also stops Driving's current processing, not only the popup.
+		// Back also stops Driving's current processing, not only the popup. The updater goes
+		// first, so the next item gets a popup of its own.
+		Driving.removeUiUpdater(uiUpdater);
 		Driving.stopProcessing();
 		super.onBackPressed();
 	}

@@ -1,7 +1,6 @@
 package com.torravik.ly;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,11 +51,13 @@ public class PopupActivityTest {
 		assertEquals("Listening", popup.recordingText.getText().toString());
 
 		popup.stopButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, popup.recordingText.getVisibility());
 		assertShows(popup, "555Two", "Two");
+		// the next item gets a popup of its own
 		popup.onBackPressed();
-		assertShows(popup, "555Three", "Three");
 		assertTrue(popup.isFinishing());
-		assertNull(ReaderProbe.popup());
+		ReaderProbe.assertRead("555Three", "Three");
 	}
 
 	@Test
@@ -64,6 +65,7 @@ public class PopupActivityTest {
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		SessionHandler.Singlton().setIgnoreSilent(false);
 		Driving.addSpeakable(new SmsSpeakable("One", "555"));
+		Driving.addSpeakable(new SmsSpeakable("Two", "556"));
 		Robolectric.buildService(Driving.class).create();
 
 		Intent started = ReaderProbe.popup();
@@ -71,5 +73,10 @@ public class PopupActivityTest {
 		assertTrue(ReaderProbe.urls.isEmpty());
 		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, started).setup().get();
 		assertEquals(View.VISIBLE, popup.errorText.getVisibility());
+
+		// one popup at a time
+		popup.stopButton.performClick();
+		assertTrue(popup.isFinishing());
+		assertEquals("556", ReaderProbe.popup().getStringExtra(PopupActivity.FROM_KEY));
 	}
 }

@@ -158,8 +158,13 @@ public class Driving extends Service {
 	public void onCreate() {
 		super.onCreate();
 		ContextHolder.setContext(this);
-		instance = this;
 		changingState = false;
+		// the reader may have been turned off between the start request and now
+		if (!SessionHandler.Singlton().serviceShouldRun()) {
+			stopSelf();
+			return;
+		}
+		instance = this;
 
 		// each sender is auto-answered once per driving session
 		DBAdapter db = new DBAdapter(this);
@@ -240,6 +245,10 @@ public class Driving extends Service {
 			if (silent) {
 				popup.putExtra(PopupActivity.IS_PHONE_SILENT_KEY, true);
 			}
+			// one popup at a time: the one on screen closes for the next silent item
+			if (uiUpdater != null) {
+				uiUpdater.dismiss();
+			}
 			startActivity(popup);
 		}
 
@@ -273,6 +282,7 @@ public class Driving extends Service {
 		if (recognizer != null) {
 			recognizer.cancel();
 		}
+		setRecording(false);
 		listening = NOT_LISTENING;
 		current = null;
 		processNext();

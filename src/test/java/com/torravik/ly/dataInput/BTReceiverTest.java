@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.torravik.ly.ReaderProbe;
 import com.torravik.ly.TestSupport;
 import com.torravik.ly.data.SessionHandler;
+import com.torravik.ly.speakService.Driving;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +40,15 @@ public class BTReceiverTest {
 		ReaderProbe.send(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		assertFalse(ReaderProbe.shouldRun());
 		assertNotNull(shadowOf(app).getNextStoppedService());
+	}
+
+	@Test
+	public void linkDownInANewProcessLeavesTheReaderOff() {
+		SessionHandler.Singlton().setServiceShouldRun(true);
+		ReaderProbe.send(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		assertFalse(ReaderProbe.shouldRun());
+		TestSupport.runStartedReader();
+		assertFalse(Driving.serviceAlive());
 	}
 
 	@Test

@@ -19,7 +19,9 @@ import com.torravik.ly.R;
 import com.torravik.ly.TestSupport;
 import com.torravik.ly.data.SessionHandler;
 import com.torravik.ly.mmsstore.MmsStoreProvider;
+import com.torravik.ly.speakService.Driving;
 import com.torravik.ly.speakService.UrlCreator;
+import com.torravik.ly.speakService.speakables.MmsSpeakable;
 import com.torravik.ly.toolkit.AppStarter;
 
 import org.junit.Before;
@@ -86,6 +88,15 @@ public class MmsReceiverTest {
 		assertEquals("See you at six", popup.getStringExtra(PopupActivity.MESSAGE_KEY));
 		String speech = app.getString(R.string.new_text_from, "5551234") + " See you at six";
 		assertTrue(ReaderProbe.urls.contains(UrlCreator.createUrl(speech)));
+	}
+
+	@Test
+	public void mmsWithNoSenderIsReadAsFromUnknown() throws Exception {
+		MmsSpeakable mms = new MmsSpeakable(String.valueOf(id));
+		mms.setText("Who is this");
+		Driving.addSpeakable(mms);
+		Robolectric.buildService(Driving.class).create();
+		assertEquals("Text from Unknown. Who is this", ReaderProbe.spoken());
 	}
 
 	@Test

@@ -42,7 +42,8 @@ public class SmsSpeakable extends Speakable {
 		}
 		String speech = "";
 		if (settings.playSenderTxts()) {
-			speech = ContextHolder.getContext().getString(R.string.new_text_from, from) + " ";
+			speech = ContextHolder.getContext().getString(R.string.new_text_from,
+					from != null ? from : ContextHolder.getContext().getString(R.string.unknown)) + " ";
 		}
 		if (settings.playMessageTxts() && text != null) {
 			speech += text;
