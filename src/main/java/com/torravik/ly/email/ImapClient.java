@@ -95,7 +95,7 @@ public class ImapClient {
 		mail.setMessageNumber(message.getMessageNumber());
 		mail.setReceiveDate(date);
 		Object content = message.getContent();
-		if (content instanceof String) {
+		if (content instanceof String && !message.isMimeType("text/html")) {
 			mail.setBody((String) content);
 		} else {
 			String body = findText(message, "text/plain");

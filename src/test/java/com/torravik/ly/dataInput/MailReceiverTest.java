@@ -18,6 +18,7 @@ import com.torravik.ly.speakService.speakables.Speakable;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -112,5 +113,16 @@ public class MailReceiverTest {
 		MailReceiver.checkNewMail();
 		assertEquals(read, queued());
 		assertTrue(nextCheck() > 300000 && nextCheck() <= 310000);
+	}
+
+	@Test
+	public void readsImapHtmlWithoutTags() throws Exception {
+		ServerSetup smtp = mail.getSmtp().getServerSetup();
+		MimeMessage html = GreenMailUtil.createTextEmail(TO[1], "dora@work.test", "Report", "", smtp);
+		html.setContent("<p>Sales <b>up</b> [1]</p>", "text/html");
+		GreenMailUtil.sendMimeMessage(html);
+		mail.waitForIncomingEmail(1);
+		MailReceiver.checkNewMail();
+		assertEquals(Arrays.asList("Email from dora@work.test. Subject: Report. Sales up"), queued());
 	}
 }
