@@ -106,12 +106,15 @@ public class MailReceiver {
 		emailAccount.setSettings();
 		POP3Client pClient = new POP3Client();
 		String con = pClient.getMail();
-		// Unlike IMAP, messages are read only after a "connected" result, and no read date filters
-		// them.
+		// Unlike IMAP, messages are read only after a "connected" result. As over IMAP, mail sent
+		// before the account's last read date (at first its creation) is left out.
 		if (con != null && con.equals("connected")) {
 			Queue<MailMessage> mail = pClient.getMailQueues();
 			if (mail != null) {
 				for (MailMessage newEmail : mail) {
+					if (newEmail.getReceiveDate().before(emailAccount.getLastEmailReadDate())) {
+						continue;
+					}
 					Driving.addSpeakable(new EmailSpeakable(
 							newEmail, emailAccount.getEmailId()));
 				}

@@ -116,12 +116,15 @@ public class MailReceiverTest {
 	}
 
 	@Test
-	public void readsImapHtmlWithoutTags() throws Exception {
+	public void readsImapHtmlWithoutTagsAndLeavesOutPop3MailFromBeforeTheAccount() throws Exception {
 		ServerSetup smtp = mail.getSmtp().getServerSetup();
 		MimeMessage html = GreenMailUtil.createTextEmail(TO[1], "dora@work.test", "Report", "", smtp);
 		html.setContent("<p>Sales <b>up</b> [1]</p>", "text/html");
 		GreenMailUtil.sendMimeMessage(html);
-		mail.waitForIncomingEmail(1);
+		MimeMessage old = GreenMailUtil.createTextEmail(TO[0], "eve@work.test", "Old news", "Closed", smtp);
+		old.setSentDate(new Date(System.currentTimeMillis() - 86400000));
+		GreenMailUtil.sendMimeMessage(old);
+		mail.waitForIncomingEmail(2);
 		MailReceiver.checkNewMail();
 		assertEquals(Arrays.asList("Email from dora@work.test. Subject: Report. Sales up"), queued());
 	}
