@@ -139,8 +139,7 @@ public class EmailDialog extends AlertDialog.Builder {
         public void onClick(DialogInterface dialog, int which) {
             String emailId = emailIdText.getText().toString();
             String password = passwordText.getText().toString();
-            // Sends the raw spinner position, not minutes. The other path to EmailSetupActivity
-            // sends no frequency at all.
+            // Sends the raw spinner position, not minutes, as OK does for an unknown domain.
             int frequency = checkFrequency.getSelectedItemPosition();
 
             Intent intent = new Intent(activity, EmailSetupActivity.class);
@@ -271,9 +270,9 @@ public class EmailDialog extends AlertDialog.Builder {
                                 Intent intent = new Intent(activity, EmailSetupActivity.class);
                                 intent.putExtra("email_id_key", emailId);
                                 intent.putExtra("password_key", password);
-                                // This path neither dismisses the dialog nor sends a check
-                                // frequency.
+                                intent.putExtra("check_frequency", frequency);
                                 activity.startActivity(intent);
+                                dialog.dismiss();
                             }
                         }
                     }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.torravik.ly.EmailSetupActivity;
 import com.torravik.ly.R;
@@ -68,12 +69,17 @@ public class AddEmailTest {
 
 	@Test
 	public void unknownDomainAndManualOpenTheSetupScreen() {
+		((Spinner) dialog.findViewById(R.id.checkFrequency)).setSelection(4);
 		enter("someone@unknown-domain.example", "secret", BUTTON_POSITIVE);
 		Intent setup = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EmailSetupActivity.class.getName(), setup.getComponent().getClassName());
 		assertEquals("someone@unknown-domain.example", setup.getStringExtra("email_id_key"));
 		assertEquals("secret", setup.getStringExtra("password_key"));
+		assertEquals(4, setup.getIntExtra("check_frequency", -1));
+		assertFalse(dialog.isShowing());
 
+		new EmailDialog(activity, null).show();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		enter("someone@unknown-domain.example", "secret", BUTTON_NEUTRAL);
 		setup = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EmailSetupActivity.class.getName(), setup.getComponent().getClassName());
