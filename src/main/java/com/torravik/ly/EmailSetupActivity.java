@@ -78,6 +78,10 @@ public class EmailSetupActivity extends Activity {
 			Toast.makeText(this, R.string.user_pass_empty, Toast.LENGTH_SHORT).show();
 			return;
 		}
+		if (EmailAccHolder.Singleton().hasEmailAccountSet(emailId)) {
+			Toast.makeText(this, R.string.email_already_set, Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		String store = storeGroup.getCheckedRadioButtonId() == R.id.setupImap ? "imap" : "pop3";
 		String securityType = security.getSelectedItem().toString();

@@ -60,8 +60,12 @@ public class EmailSetupActivityTest {
 		assertTrue(save(POP, "secret", R.id.setupPop3, mail.getPop3().getPort()).isFinishing());
 		assertTrue(save(IMAP, "secret", R.id.setupImap, mail.getImap().getPort()).isFinishing());
 		assertTrue(EmailAccHolder.Singleton().hasEmailAccountSet(IMAP));
+		EmailSetupActivity again = save(IMAP, "secret", R.id.setupImap, mail.getImap().getPort());
+		assertFalse(again.isFinishing());
+		assertEquals(again.getString(R.string.email_already_set), ShadowToast.getTextOfLatestToast());
 
 		TestSupport.reset();
+		assertEquals(2, EmailAccHolder.Singleton().getEmailAccountList().size());
 		EmailAccount pop = EmailAccHolder.Singleton().getEmailAccount(POP);
 		assertEquals("pop3", pop.getStore());
 		assertEquals(mail.getPop3().getPort(), pop.getPort());

@@ -182,10 +182,10 @@ public class EmailDialog extends AlertDialog.Builder {
                         Account.password = password;
                         Account.emailCheckFrequncy = EmailDialog.this.indexToFrequency(frequency);
 
-                        // An address already stored is only logged, and the dialog stays open
-                        // without telling the user.
+                        // An address already stored is refused with a toast, and the dialog
+                        // stays open.
                         if (EmailAccHolder.Singleton().hasEmailAccountSet(Account.emailId)) {
-                            Logger.d("NOTIFY EMAIL ALREADY SET");
+                            Toast.makeText(ContextHolder.getContext(), R.string.email_already_set, Toast.LENGTH_SHORT).show();
                         } else {
 
                             // True sends the user to the manual setup screen. False starts

@@ -18,6 +18,7 @@ import com.torravik.ly.R;
 import com.torravik.ly.TestSupport;
 import com.torravik.ly.data.EmailAccHolder;
 import com.torravik.ly.email.Account;
+import com.torravik.ly.email.EmailAccount;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +66,16 @@ public class AddEmailTest {
 		assertEquals(failed, shadowOf(dialog).getTitle());
 		assertTrue(dialog.isShowing());
 		assertFalse(EmailAccHolder.Singleton().hasEmails());
+	}
+
+	@Test
+	public void anAddressAlreadySetUpIsRefusedWithAToast() {
+		EmailAccount account = new EmailAccount();
+		account.setEmailId("ivy@mail.test");
+		EmailAccHolder.Singleton().addEmailAccount(account);
+		enter("ivy@mail.test", "secret", BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.email_already_set), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
 	}
 
 	@Test
