@@ -35,7 +35,8 @@ public class SettingsActivity extends Activity
 	private LinearLayout emailList;
 	
 	/**
-	 * Rebuilds the account rows. Also run when the add dialog is dismissed.
+	 * Rebuilds the account rows. Run on resume, so an account saved by the setup screen is listed
+	 * on return, and when the add dialog is dismissed.
 	 */
 	private Runnable refreshEmails = new Runnable()
 	{
@@ -78,7 +79,6 @@ public class SettingsActivity extends Activity
 		bindCheck(R.id.runWhenDocked, s.runWhenDocked());
 		
 		emailList = (LinearLayout) findViewById(R.id.emailList);
-		refreshEmails.run();
 		findViewById(R.id.addEmailButton).setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -94,6 +94,7 @@ public class SettingsActivity extends Activity
 	{
 		super.onResume();
 		Analytics.getInstance().writeScreen("Settings");
+		refreshEmails.run();
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +72,19 @@ public class SettingsActivityTest {
 		db.open();
 		assertTrue(db.fetchData().isEmpty());
 		db.close();
+	}
+
+	@Test
+	public void anAccountSetUpByHandIsListedOnReturn() throws Exception {
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		settings.get().findViewById(R.id.addEmailButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		TestSupport.idle(0);
+		// as the setup screen saves it
+		EmailAccount account = new EmailAccount();
+		account.setEmailId("new@mail.test");
+		EmailAccHolder.Singleton().addEmailAccount(account);
+		settings.pause().resume();
+		assertEquals(1, ((ViewGroup) settings.get().findViewById(R.id.emailList)).getChildCount());
 	}
 }
