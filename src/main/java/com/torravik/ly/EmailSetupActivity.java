@@ -29,6 +29,7 @@ public class EmailSetupActivity extends Activity {
 	private EditText hostText;
 	private EditText portText;
 	private Spinner security;
+	private Spinner securitySmtp;
 	private RadioGroup storeGroup;
 	private EditText smtpHostText;
 	private EditText smtpPortText;
@@ -49,6 +50,7 @@ public class EmailSetupActivity extends Activity {
 		storeGroup = (RadioGroup) findViewById(R.id.setupStore);
 		smtpHostText = (EditText) findViewById(R.id.setupSmtpHost);
 		smtpPortText = (EditText) findViewById(R.id.setupSmtpPort);
+		securitySmtp = (Spinner) findViewById(R.id.setupSecuritySmtp);
 		saveButton = (Button) findViewById(R.id.setupSave);
 		loading = (ProgressBar) findViewById(R.id.setupLoading);
 
@@ -92,7 +94,7 @@ public class EmailSetupActivity extends Activity {
 		account.setPort(parsePort(portText));
 		account.setStore(store);
 		account.setSecurityType(securityType);
-		account.setSecurityTypeSmtp(securityType);
+		account.setSecurityTypeSmtp(securitySmtp.getSelectedItem().toString());
 		if (securityType.equals("ssl")) {
 			account.setSocketFactory("javax.net.ssl.SSLSocketFactory");
 		}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.torravik.ly.data.EmailAccHolder;
@@ -40,7 +41,10 @@ public class EmailSetupActivityTest {
 		mail.stop();
 	}
 
-	private EmailSetupActivity save(String address, String password, int store, int port) throws Exception {
+	/**
+	 * smtpSecurity: the position of the SMTP security choice.
+	 */
+	private EmailSetupActivity save(String address, String password, int store, int port, int smtpSecurity) throws Exception {
 		Intent intent = new Intent().putExtra("email_id_key", address).putExtra("password_key", password)
 				.putExtra("check_frequency", 2);
 		EmailSetupActivity activity = Robolectric.buildActivity(EmailSetupActivity.class, intent).setup().get();
@@ -49,6 +53,7 @@ public class EmailSetupActivityTest {
 		((RadioGroup) activity.findViewById(R.id.setupStore)).check(store);
 		((EditText) activity.findViewById(R.id.setupSmtpHost)).setText("127.0.0.1");
 		((EditText) activity.findViewById(R.id.setupSmtpPort)).setText("" + mail.getSmtp().getPort());
+		((Spinner) activity.findViewById(R.id.setupSecuritySmtp)).setSelection(smtpSecurity);
 		activity.findViewById(R.id.setupSave).performClick();
 		View loading = activity.findViewById(R.id.setupLoading);
 		TestSupport.await(() -> loading.getVisibility() == View.GONE);
@@ -57,10 +62,10 @@ public class EmailSetupActivityTest {
 
 	@Test
 	public void savesAnAccountCheckedOverPop3AndOneOverImap() throws Exception {
-		assertTrue(save(POP, "secret", R.id.setupPop3, mail.getPop3().getPort()).isFinishing());
-		assertTrue(save(IMAP, "secret", R.id.setupImap, mail.getImap().getPort()).isFinishing());
+		assertTrue(save(POP, "secret", R.id.setupPop3, mail.getPop3().getPort(), 0).isFinishing());
+		assertTrue(save(IMAP, "secret", R.id.setupImap, mail.getImap().getPort(), 2).isFinishing());
 		assertTrue(EmailAccHolder.Singleton().hasEmailAccountSet(IMAP));
-		EmailSetupActivity again = save(IMAP, "secret", R.id.setupImap, mail.getImap().getPort());
+		EmailSetupActivity again = save(IMAP, "secret", R.id.setupImap, mail.getImap().getPort(), 0);
 		assertFalse(again.isFinishing());
 		assertEquals(again.getString(R.string.email_already_set), ShadowToast.getTextOfLatestToast());
 
@@ -75,11 +80,13 @@ public class EmailSetupActivityTest {
 		assertEquals("127.0.0.1", imap.getHost());
 		assertEquals(mail.getImap().getPort(), imap.getPort());
 		assertEquals(mail.getSmtp().getPort(), imap.getSmtpPort());
+		assertEquals("none", imap.getSecurityType());
+		assertEquals("tls", imap.getSecurityTypeSmtp());
 	}
 
 	@Test
 	public void wrongPasswordStoresNothing() throws Exception {
-		EmailSetupActivity activity = save(POP, "wrong", R.id.setupPop3, mail.getPop3().getPort());
+		EmailSetupActivity activity = save(POP, "wrong", R.id.setupPop3, mail.getPop3().getPort(), 0);
 		assertFalse(activity.isFinishing());
 		assertEquals(activity.getString(R.string.failed_to_login), ShadowToast.getTextOfLatestToast());
 		assertFalse(EmailAccHolder.Singleton().hasEmails());
