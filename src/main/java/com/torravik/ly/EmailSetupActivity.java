@@ -29,6 +29,7 @@ public class EmailSetupActivity extends Activity {
 	private EditText hostText;
 	private EditText portText;
 	private Spinner security;
+	private Spinner securitySmtp;
 	private RadioGroup storeGroup;
 	private EditText smtpHostText;
 	private EditText smtpPortText;
@@ -49,6 +50,7 @@ public class EmailSetupActivity extends Activity {
 		storeGroup = (RadioGroup) findViewById(R.id.setupStore);
 		smtpHostText = (EditText) findViewById(R.id.setupSmtpHost);
 		smtpPortText = (EditText) findViewById(R.id.setupSmtpPort);
+		securitySmtp = (Spinner) findViewById(R.id.setupSecuritySmtp);
 		saveButton = (Button) findViewById(R.id.setupSave);
 		loading = (ProgressBar) findViewById(R.id.setupLoading);
 
@@ -78,6 +80,10 @@ public class EmailSetupActivity extends Activity {
 			Toast.makeText(this, R.string.user_pass_empty, Toast.LENGTH_SHORT).show();
 			return;
 		}
+		if (EmailAccHolder.Singleton().hasEmailAccountSet(emailId)) {
+			Toast.makeText(this, R.string.email_already_set, Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		String store = storeGroup.getCheckedRadioButtonId() == R.id.setupImap ? "imap" : "pop3";
 		String securityType = security.getSelectedItem().toString();
@@ -88,7 +94,7 @@ public class EmailSetupActivity extends Activity {
 		account.setPort(parsePort(portText));
 		account.setStore(store);
 		account.setSecurityType(securityType);
-		account.setSecurityTypeSmtp(securityType);
+		account.setSecurityTypeSmtp(securitySmtp.getSelectedItem().toString());
 		if (securityType.equals("ssl")) {
 			account.setSocketFactory("javax.net.ssl.SSLSocketFactory");
 		}

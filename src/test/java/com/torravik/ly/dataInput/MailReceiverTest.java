@@ -18,6 +18,7 @@ import com.torravik.ly.speakService.speakables.Speakable;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -112,5 +113,19 @@ public class MailReceiverTest {
 		MailReceiver.checkNewMail();
 		assertEquals(read, queued());
 		assertTrue(nextCheck() > 300000 && nextCheck() <= 310000);
+	}
+
+	@Test
+	public void readsImapHtmlWithoutTagsAndLeavesOutPop3MailFromBeforeTheAccount() throws Exception {
+		ServerSetup smtp = mail.getSmtp().getServerSetup();
+		MimeMessage html = GreenMailUtil.createTextEmail(TO[1], "dora@work.test", "Report", "", smtp);
+		html.setContent("<p>Sales <b>up</b> [1]</p>", "text/html");
+		GreenMailUtil.sendMimeMessage(html);
+		MimeMessage old = GreenMailUtil.createTextEmail(TO[0], "eve@work.test", "Old news", "Closed", smtp);
+		old.setSentDate(new Date(System.currentTimeMillis() - 86400000));
+		GreenMailUtil.sendMimeMessage(old);
+		mail.waitForIncomingEmail(2);
+		MailReceiver.checkNewMail();
+		assertEquals(Arrays.asList("Email from dora@work.test. Subject: Report. Sales up"), queued());
 	}
 }
