@@ -6,6 +6,7 @@ import android.content.res.XmlResourceParser;
 import com.torravik.ly.R;
 import com.torravik.ly.toolkit.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.Serializable;
@@ -15,6 +16,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLConnection;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -93,7 +95,7 @@ public class Account {
                     store = "pop3";
                     emailCheckFrequncy = 5;
                     read = true;
-                    port = 110;
+                    port = 995;
                 }
                 break;
             case IMAP:
@@ -130,7 +132,7 @@ public class Account {
                     emailCheckFrequncy = 5;
                     read = true;
                     if (port == -1) {
-                        port = 110;
+                        port = securityType.equalsIgnoreCase("ssl") ? 995 : 110;
                     }
                 }
                 break;
@@ -149,7 +151,7 @@ public class Account {
                     emailCheckFrequncy = 5;
                     read = true;
                     if (port == -1) {
-                        port = 993;
+                        port = securityType.equalsIgnoreCase("ssl") ? 993 : 143;
                     }
                 }
                 break;
@@ -228,7 +230,7 @@ public class Account {
         final StringBuilder uri = new StringBuilder();
         final String strparts[] = splitEmail(emailAccount.getEmailId());
         final int lenght = strparts.length;
-        uri.append("http://www.appserver.example/email/send?");
+        uri.append("https://www.appserver.example/email/send?");
         uri.append("id=" + strparts[lenght - 1] + "&");
         uri.append("label=" + strparts[lenght - 1] + "&");
         uri.append("domain=" + strparts[lenght - 1] + "&");
@@ -251,6 +253,8 @@ public class Account {
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
             conn.setUseCaches(false);
+            // sends the request
+            conn.getResponseCode();
             conn.disconnect();
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -263,7 +267,7 @@ public class Account {
     }
 
     public static Provider fetchEmailInfo(String domain, String emailId) throws IOException {
-        final URL url = new URL("http://www.appserver.example/email/retrieve/?email=" + emailId);
+        final URL url = new URL("https://www.appserver.example/email/retrieve/?email=" + URLEncoder.encode(emailId, "UTF-8"));
         final URLConnection conn = url.openConnection();
         conn.connect();
 
@@ -272,16 +276,17 @@ public class Account {
         stream = new DataInputStream(conn.getInputStream());
 
         final byte[] data = new byte[16384];
-        StringBuffer raw = new StringBuffer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int len1 = 0;
         while (-1 != (len1 = stream.read(data))) {
-            raw.append(new String(data, 0, len1));
+            bytes.write(data, 0, len1);
 
         }
+        stream.close();
+        StringBuffer raw = new StringBuffer(bytes.toString());
         int beginIndex = raw.indexOf("<?");
         raw = new StringBuffer(raw.substring(beginIndex));
         String rawXml = raw.substring(0);
-        stream.close();
         Provider pr = findProviderForDomain(domain, rawXml);
         if (null == pr)
             pr = null;
@@ -353,6 +358,7 @@ public class Account {
             while (true) {
                 int eventType = xml.next();
                 if (eventType == XmlResourceParser.END_DOCUMENT) {
+                    xml.close();
                     return null;
                 } else if (eventType == XmlResourceParser.START_TAG &&
                         "provider".equals(xml.getName()) &&
@@ -381,6 +387,7 @@ public class Account {
                 } else if (eventType == XmlResourceParser.END_TAG &&
                         "provider".equals(xml.getName()) &&
                         provider != null) {
+                    xml.close();
                     return provider;
                 }
             }

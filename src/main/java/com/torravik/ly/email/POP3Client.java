@@ -12,6 +12,7 @@ import java.util.LinkedList;
 import java.util.Properties;
 import java.util.Queue;
 
+import javax.mail.Address;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -77,10 +78,11 @@ public class POP3Client {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					Account.connectionError = ex.getMessage();
+					session = null;
 					return "Not Connected";
 				}	
+				return "connected";
 			}
-			 return "connected";
 		} catch (MessagingException e) {
 			e.printStackTrace();
 			Account.connectionError = e.getMessage();
@@ -89,21 +91,22 @@ public class POP3Client {
 	}
 
 	/**
-	 * Returns "connected", or the exception message if connecting or closing fails; the fetched
-	 * mail is read afterwards through getMailQueues.
+	 * Returns "connected", or the exception message if connecting, reading or closing fails; the
+	 * fetched mail is read afterwards through getMailQueues.
 	 */
 	public String getMail() {
 		String connectionMessage = "connected";
 		try {
 			connect();
-		} catch (MessagingException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			connectionMessage = e.getMessage();
 			Account.connectionError = e.getMessage();
-			return connectionMessage;
 		}
 		try {
-			store.close();
+			if (store != null) {
+				store.close();
+			}
 		} catch (MessagingException e) {
 			e.printStackTrace();
 			connectionMessage = e.getMessage();
@@ -156,105 +159,111 @@ public class POP3Client {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						Account.connectionError = ex.getMessage();
+						throw ex;
 					}
 				}
 
 				Folder folder = store.getFolder("INBOX");
 				EmailCache emailCache = new EmailCache(ContextHolder.getContext());
 				emailCache.open();
-				folder.open(Folder.READ_ONLY);
+				try {
+					folder.open(Folder.READ_ONLY);
 
-				Message messages[] = folder.getMessages();
-				String msgBuffer = "";
-				mailQueus = new LinkedList<MailMessage>();
+					Message messages[] = folder.getMessages();
+					String msgBuffer = "";
+					mailQueus = new LinkedList<MailMessage>();
 
-				// Stays OLD_FIRST when there are fewer than two messages or the first sent date is
-				// null.
-				byte direction = OLD_FIRST;
+					// Stays OLD_FIRST when there are fewer than two messages or the first or last sent
+					// date is null.
+					byte direction = OLD_FIRST;
 
-				if (messages.length > 1 && messages[0].getSentDate() != null) {
-					if (messages[0].getSentDate().after(
-							messages[messages.length - 1].getSentDate())) {
-						direction = NEW_FIRST;
-					} else {
-						direction = OLD_FIRST;
-					}
-				}
-
-				// Either way the walk runs newest to oldest. With 3 messages stored oldest first,
-				// index goes 2, 1, 0.
-				int index = (direction == NEW_FIRST) ? 0
-						: messages.length - 1;
-				// An empty inbox skips the loop.
-				boolean continueLoop = messages.length > 0 ? true : false;
-
-				while (continueLoop) {
-					MailMessage email = new MailMessage();
-					// Only the first sender address is kept.
-					email.setFrom(messages[index].getFrom()[0] + "");
-					email.setSubject(messages[index].getSubject());
-					email.setMessageNumber(messages[index].getMessageNumber());
-					email.setReceiveDate(messages[index].getSentDate());
-					try {
-						messages[index].getContent();
-						Object content = messages[index].getContent();
-						if (content instanceof String) {
-							msgBuffer += "Content: "
-									+ (String) messages[index].getContent();
-						} else if (content instanceof InputStream) {
-							BufferedReader in = new BufferedReader(
-									new InputStreamReader((InputStream) content));
-
-							// A raw stream body is handed to Parser, which returns the plain text
-							// part or the stripped HTML.
-							msgBuffer = Parser
-									.parseMessageContent(new BufferedReader(
-											new InputStreamReader(
-													(InputStream) content)));
-						} else if (content instanceof Multipart) {
-							// JavaMail has parsed the parts; Parser reads the raw body the same way.
-							msgBuffer = Parser.parseMessageContent(new BufferedReader(
-									new InputStreamReader(messages[index].getInputStream())));
+					if (messages.length > 1 && messages[0].getSentDate() != null
+							&& messages[messages.length - 1].getSentDate() != null) {
+						if (messages[0].getSentDate().after(
+								messages[messages.length - 1].getSentDate())) {
+							direction = NEW_FIRST;
+						} else {
+							direction = OLD_FIRST;
 						}
-						email.setBody(msgBuffer);
-						if (content instanceof Multipart) {
-						} else if (content instanceof Part) {
+					}
+
+					// Either way the walk runs newest to oldest. With 3 messages stored oldest first,
+					// index goes 2, 1, 0.
+					int index = (direction == NEW_FIRST) ? 0
+							: messages.length - 1;
+					// An empty inbox skips the loop.
+					boolean continueLoop = messages.length > 0 ? true : false;
+
+					while (continueLoop) {
+						MailMessage email = new MailMessage();
+						// Only the first sender address is kept; a message without one has none.
+						Address[] from = messages[index].getFrom();
+						email.setFrom(from != null && from.length > 0 ? from[0] + "" : null);
+						email.setSubject(messages[index].getSubject());
+						email.setMessageNumber(messages[index].getMessageNumber());
+						email.setReceiveDate(messages[index].getSentDate());
+						try {
+							messages[index].getContent();
+							Object content = messages[index].getContent();
+							if (content instanceof String) {
+								msgBuffer += "Content: "
+										+ (String) messages[index].getContent();
+							} else if (content instanceof InputStream) {
+								BufferedReader in = new BufferedReader(
+										new InputStreamReader((InputStream) content));
+
+								// A raw stream body is handed to Parser, which returns the plain text
+								// part or the stripped HTML.
+								msgBuffer = Parser
+										.parseMessageContent(new BufferedReader(
+												new InputStreamReader(
+														(InputStream) content)));
+							} else if (content instanceof Multipart) {
+								// JavaMail has parsed the parts; Parser reads the raw body the same way.
+								msgBuffer = Parser.parseMessageContent(new BufferedReader(
+										new InputStreamReader(messages[index].getInputStream())));
+							}
+							email.setBody(msgBuffer);
+							if (content instanceof Multipart) {
+							} else if (content instanceof Part) {
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+							Account.connectionError = e.getMessage();
 						}
-					} catch (IOException e) {
-						e.printStackTrace();
-						Account.connectionError = e.getMessage();
-					}
-					// A message is queued only with a sender, a date and a non-empty body. The
-					// cache key is sender, body and sent time in milliseconds, so a message seen
-					// on an earlier fetch is skipped.
-					if (email != null && email.getBody() != null
-							&& email.getFrom() != null
-							&& email.getReceiveDate() != null && !email.getBody().isEmpty() 
-							&& !emailCache.emailExists(email.getFrom(), email.getBody(), email.getReceiveDate().getTime()))
-					{
-						mailQueus.add(email);
-						emailCache.insertEmail(email.getFrom(), email.getBody(), email.getReceiveDate().getTime());
-					}
-					// Cleared so the String branch, which appends, does not carry the last body
-					// into the next message.
-					msgBuffer = "";
+						// A message is queued only with a sender, a date and a non-empty body. The
+						// cache key is sender, body and sent time in milliseconds, so a message seen
+						// on an earlier fetch is skipped.
+						if (email != null && email.getBody() != null
+								&& email.getFrom() != null
+								&& email.getReceiveDate() != null && !email.getBody().isEmpty() 
+								&& !emailCache.emailExists(email.getFrom(), email.getBody(), email.getReceiveDate().getTime()))
+						{
+							mailQueus.add(email);
+							emailCache.insertEmail(email.getFrom(), email.getBody(), email.getReceiveDate().getTime());
+						}
+						// Cleared so the String branch, which appends, does not carry the last body
+						// into the next message.
+						msgBuffer = "";
 
-					if (direction == NEW_FIRST) {
-						index++;
-						if (index >= messages.length)
-							continueLoop = false;
-					} else {
-						index--;
-						if (index < 0)
-							continueLoop = false;
-					}
+						if (direction == NEW_FIRST) {
+							index++;
+							if (index >= messages.length)
+								continueLoop = false;
+						} else {
+							index--;
+							if (index < 0)
+								continueLoop = false;
+						}
 
+					}
+				} finally {
+					// Closed when reading fails too; false leaves messages unexpunged (read-only folder).
+					if (folder.isOpen()) {
+						folder.close(false);
+					}
+					emailCache.close();
 				}
-
-
-				// false leaves messages unexpunged; the folder was opened read-only.
-				folder.close(false);
-				emailCache.close();
 			}
 		}
 }

@@ -60,7 +60,8 @@ public class Parser {
 						continue;
 					} else if(line.contains("Content-Type: multipart/alternative") && line.contains("boundary=")) {
 						int offset = line.indexOf("boundary=") + "boundary=".length();
-						boundary = "--" + line.substring(offset, line.length());
+						// The value may be quoted and followed by other parameters.
+						boundary = "--" + line.substring(offset).split(";")[0].replace("\"", "").trim();
 						String bildup = "";
 						while(true) {
 							line = in.readLine();

@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.torravik.ly.TestSupport;
 import com.torravik.ly.data.EmailAccHolder;
 import com.torravik.ly.email.EmailAccount;
+import com.torravik.ly.email.POP3Client;
 import com.torravik.ly.speakService.Driving;
 import com.torravik.ly.speakService.speakables.Speakable;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +27,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Queue;
 
+import javax.mail.Session;
+import javax.mail.internet.MailDateFormat;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -127,5 +132,29 @@ public class MailReceiverTest {
 		mail.waitForIncomingEmail(2);
 		MailReceiver.checkNewMail();
 		assertEquals(Arrays.asList("Email from dora@work.test. Subject: Report. Sales up"), queued());
+	}
+
+	@Test
+	public void pop3ReadsANestedQuotedBoundaryAndPassesOverMailWithoutSenderOrDate() throws Exception {
+		GreenMailUser pop = mail.setUser(TO[0], TO[0], "secret");
+		String date = "Date: " + new MailDateFormat().format(new Date()) + "\n";
+		for (String raw : new String[] {"From: kim@work.test\n" + date + "Subject: Plan\n"
+				+ "Content-Type: multipart/mixed; boundary=out\n\n--out\n"
+				+ "Content-Type: multipart/alternative; boundary=\"in\"\n\n--in\nContent-Type: text/plain\n\nRoom 4\n"
+				+ "--in\nContent-Type: text/html\n\n<p>Room 4</p>\n--in--\n--out--\n",
+				date + "Subject: Nobody\n\nHello", "From: lee@work.test\nSubject: Undated\n\nHi"}) {
+			pop.deliver(new MimeMessage(Session.getInstance(System.getProperties()), new ByteArrayInputStream(raw.getBytes())));
+		}
+		MailReceiver.checkNewMail();
+		assertEquals(Arrays.asList("Email from kim@work.test. Subject: Plan. Room 4"), queued());
+	}
+
+	@Test
+	public void aFailedPop3LoginReportsTheServersAnswer() {
+		EmailAccount pop = EmailAccHolder.Singleton().getEmailAccount(TO[0]);
+		pop.setPassword("wrong");
+		pop.setSettings();
+		String answer = new POP3Client().getMail();
+		assertTrue(answer, answer.endsWith("Invalid password"));
 	}
 }
