@@ -97,9 +97,17 @@ public class PopupActivity extends Activity
 	public void onStop()
 	{
 		super.onStop();
-		// Undoes disableLockscreen from onCreate. Release errors are swallowed, since the lock may
-		// already be gone.
+		// Undoes disableLockscreen from onCreate or onRestart. Release errors are swallowed, since
+		// the lock may already be gone.
 		enableLockscreen();
+	}
+	
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		// shown over the lock screen again after a stop
+		disableLockscreen();
 	}
 	
 	private static final String MY_APP = "torravik.ly";

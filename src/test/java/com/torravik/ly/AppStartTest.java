@@ -24,13 +24,16 @@ public class AppStartTest {
 	public void bootMigratesTheOldSettingsOnceAndStartsTheReader() throws Exception {
 		Context app = TestSupport.reset();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("choiceWordsxml", "2")
-				.putString("playSMSxml", "0").putString("eulaxml", "1").commit();
+				.putString("playSMSxml", "0").putString("eulaxml", "1").putString("choiceVoicexml", "2")
+				.putString("choiceVoiceSpeedxml", "5").commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		TestSupport.idle(10);
 
 		SessionHandler s = SessionHandler.Singlton();
 		assertEquals(50, s.getMaxWordsRead());
 		assertFalse(s.playTxts());
+		assertEquals("usenglishmale", s.getVoice());
+		assertEquals(4, s.getVoiceSpeed());
 		assertTrue(s.eulaRead());
 		assertFalse(s.firstLaunch());
 		assertNotNull(TestSupport.runStartedReader());

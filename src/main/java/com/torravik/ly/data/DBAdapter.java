@@ -93,7 +93,7 @@ public class DBAdapter{
 				emailAccount.setPassword(c.getString(2));
 				emailAccount.setHost(c.getString(3));
 				emailAccount.setPort(c.getInt(4));
-				emailAccount.setFallback(Boolean.parseBoolean(c.getString(5)));
+				emailAccount.setFallback(c.getString(5).equals("1"));
 
 				emailAccount.setSocketFactory(c.getString(6));
 				emailAccount.setFolder(c.getString(7));
@@ -284,8 +284,7 @@ public class DBAdapter{
 				null, null, null, null);
 
 		try {
-			if (c.getCount() > 0) {
-				c.moveToFirst();
+			while (c.moveToNext()) {
 				callerLog.add(c.getString(0));
 		}  } catch (Exception e) {
 		} finally {

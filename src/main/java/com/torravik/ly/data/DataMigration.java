@@ -25,7 +25,7 @@ public class DataMigration {
 	private static final String PLAY_EMAIL_MSG = "playEmailMessageSetting";
 	private static final String CHOICE_WORDS = "choiceWords";
 	private static final String CHOICE_VOICE ="choiceVoice";
-	private static final String CHOICE_VOICE_SPEED ="choiceVoice";
+	private static final String CHOICE_VOICE_SPEED ="choiceVoiceSpeed";
 	private static final String RUN_ON_BT = "chkRunOnBT";
 	private static final String RUN_ON_MAGNET = "runOnMagnet";
 	private static final String PLAY_AUDIO_NOTIFICATION = "playAudioNotification";
@@ -56,7 +56,7 @@ public class DataMigration {
 			SessionHandler.Singlton().setVoice(voices_old[Integer.parseInt(setting)]);
 		}
 		
-		setting = getOldSetting(CHOICE_VOICE);
+		setting = getOldSetting(CHOICE_VOICE_SPEED);
 		if (!setting.isEmpty()) {
 			int[] speeds = new int[] {-6,-4,-2,0,2,4,6};
 			SessionHandler.Singlton().setVoiceSpeed(speeds[Integer.parseInt(setting)]);

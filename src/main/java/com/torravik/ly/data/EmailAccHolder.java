@@ -131,7 +131,7 @@ public class EmailAccHolder {
 	/**
 	 * An unloaded list or a null address gives false; addresses must match exactly.
 	 */
-	public boolean hasEmailAccountSet(String email) {
+	public synchronized boolean hasEmailAccountSet(String email) {
 		if(this.emailAccountList==null)
 			return false;
 		
@@ -165,7 +165,7 @@ public class EmailAccHolder {
 	/**
 	 * Returns null when no account matches; the list must already be loaded.
 	 */
-	public EmailAccount getEmailAccount(String id) {
+	public synchronized EmailAccount getEmailAccount(String id) {
 		EmailAccount ea = null;
 		
 		for(EmailAccount eA : this.emailAccountList) {

@@ -34,7 +34,8 @@ public class SessionHandler {
 	private static final boolean txtAutoRespondEnabled_DEFAULT = false;
 	/**
 	 * These three are string resource ids, not text. The getters resolve them through
-	 * getStringResource on every read.
+	 * getStringResource on every read; without a context there is nothing to resolve and they
+	 * read as null.
 	 */
 	private static final int txtAutoRespondText_DEFAULT = R.string.smsmessage;
 	private static final boolean emailAutoRespondEnabled_DEFAULT = false;
@@ -138,6 +139,8 @@ public class SessionHandler {
 	}
 
 	private String getStringResource(int rid){
+		if (getContext() == null) return null;
+
 		return getContext().getResources().getString(rid);
 	}
 	// Helper END

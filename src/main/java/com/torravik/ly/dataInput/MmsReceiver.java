@@ -25,13 +25,20 @@ public class MmsReceiver extends BroadcastReceiver {
 		// app.
 		if (intent.getAction().equalsIgnoreCase("android.provider.Telephony.WAP_PUSH_RECEIVED")) {
 			if(intent.getType() != null && intent.getType().equalsIgnoreCase("application/vnd.wap.mms-message")) {
-				getMmsMessage();
+				// the lookup waits for the store, so it runs off the main thread
+				new Thread() {
+					@Override
+					public void run() {
+						getMmsMessage();
+					}
+				}.start();
 			}
 		}
 	}
 	
 	/**
-	 * Can block for up to 15 s waiting for the message and then up to 120 s more for its text.
+	 * Can block for up to 15 s waiting for the message and then up to 120 s more for its text, so
+	 * it runs on its own thread.
 	 */
 	private void getMmsMessage() {
 		try {

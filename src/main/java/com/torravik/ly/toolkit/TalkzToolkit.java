@@ -258,7 +258,8 @@ public class TalkzToolkit {
 						InputStream is = (InputStream)connection.getContent();
 						
 						// Only the first two bytes are read. The flag is set only when they are
-						// "OK", so any other reply leaves the token to be sent on a later call.
+						// "OK" and the token is still the stored one, so any other reply, or a
+						// token saved meanwhile, leaves a token to be sent on a later call.
 						byte[] buffer = new byte[2];
 						is.read(buffer);
 						
@@ -266,7 +267,7 @@ public class TalkzToolkit {
 						
 						Logger.d("Push Token: " + ret); 
 						
-						if(ret.equals("OK")){
+						if(ret.equals("OK") && token.equals(f_sp.getString(PUSH_TOKEN, ""))){
 							f_sp.edit().putBoolean(PUSH_TOKEN_SENT, true).apply();
 						}
 						

@@ -79,8 +79,11 @@ public class MmsReceiverTest {
 			}
 			part(id, "See you at six");
 		}).start();
+		long start = System.currentTimeMillis();
 		new MmsReceiver().onReceive(app, new Intent(PUSH).setType("application/vnd.wap.mms-message"));
-		TestSupport.idle(1000);
+		// the main thread is not held while the store is polled
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		TestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
 
 		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
