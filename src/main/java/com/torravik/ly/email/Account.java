@@ -288,8 +288,6 @@ public class Account {
         raw = new StringBuffer(raw.substring(beginIndex));
         String rawXml = raw.substring(0);
         Provider pr = findProviderForDomain(domain, rawXml);
-        if (null == pr)
-            pr = null;
 
         return pr;
     }

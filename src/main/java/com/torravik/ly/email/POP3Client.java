@@ -73,7 +73,6 @@ public class POP3Client {
 					store.connect(Account.host, Account.port, Account.emailId,
 							Account.password);
 					store.close();
-					session= null;
 					session = null;
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -192,7 +191,7 @@ public class POP3Client {
 					int index = (direction == NEW_FIRST) ? 0
 							: messages.length - 1;
 					// An empty inbox skips the loop.
-					boolean continueLoop = messages.length > 0 ? true : false;
+					boolean continueLoop = messages.length > 0;
 
 					while (continueLoop) {
 						MailMessage email = new MailMessage();
@@ -203,15 +202,11 @@ public class POP3Client {
 						email.setMessageNumber(messages[index].getMessageNumber());
 						email.setReceiveDate(messages[index].getSentDate());
 						try {
-							messages[index].getContent();
 							Object content = messages[index].getContent();
 							if (content instanceof String) {
 								msgBuffer += "Content: "
-										+ (String) messages[index].getContent();
+										+ content;
 							} else if (content instanceof InputStream) {
-								BufferedReader in = new BufferedReader(
-										new InputStreamReader((InputStream) content));
-
 								// A raw stream body is handed to Parser, which returns the plain text
 								// part or the stripped HTML.
 								msgBuffer = Parser
