@@ -1,6 +1,7 @@
 package com.torravik.ly.data;
 
 import com.torravik.ly.analytics.Analytics;
+import com.torravik.ly.analytics.Category;
 import com.torravik.ly.email.EmailAccount;
 import com.torravik.ly.email.ImapClient;
 import com.torravik.ly.email.POP3Client;
@@ -112,7 +113,7 @@ public class EmailAccHolder {
 	public synchronized void addEmailAccount(EmailAccount emailAccount) {
 		if(this.emailAccountList!=null) {
 			this.emailAccountList.add(emailAccount);
-			Analytics.getInstance().writeEvent("email", "add_email");
+			Analytics.getInstance().writeEvent(Category.EMAIL, "add_email");
 			
 			//Start email checks automatically
 			Driving.startEmailChecks();
@@ -148,9 +149,9 @@ public class EmailAccHolder {
 	public synchronized boolean updateEmailAccount(EmailAccount emailAccount) {
 		DBAdapter db = new DBAdapter(ContextHolder.getContext());
 		db.open();
-		Boolean ret = db.updateEmailAccount(emailAccount);
+		boolean ret = db.updateEmailAccount(emailAccount);
 		db.close();
-		return ret.booleanValue();
+		return ret;
 	}
 	
 	public void updateEmailAccountAsync(final EmailAccount emailAccount) {
@@ -185,11 +186,11 @@ public class EmailAccHolder {
 	public synchronized boolean deleteEmailAccount(String emailId) {
 		DBAdapter db = new DBAdapter(ContextHolder.getContext());
 		db.open();
-		Boolean ret = db.deleteEmailAccount(emailId);
+		boolean ret = db.deleteEmailAccount(emailId);
 		db.close();
 		
 		if(ret) {
-			Analytics.getInstance().writeEvent("email", "remove_email");
+			Analytics.getInstance().writeEvent(Category.EMAIL, "remove_email");
 			for(int i=0; i<this.emailAccountList.size(); i++) {
 				EmailAccount emailAccount = this.emailAccountList.get(i);
 				if(emailAccount.getEmailId().equals(emailId)) {
@@ -198,7 +199,7 @@ public class EmailAccHolder {
 				}
 			}
 		}
-		return ret.booleanValue();
+		return ret;
 	}
 	
 	public interface OnDoneListener {

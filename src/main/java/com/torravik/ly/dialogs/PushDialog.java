@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.torravik.ly.analytics.Analytics;
+import com.torravik.ly.analytics.Category;
 import com.torravik.ly.toolkit.TalkzToolkit;
 import com.torravik.ly.toolkit.Utils;
 
@@ -14,7 +15,7 @@ public class PushDialog extends AlertDialog.Builder {
 	Activity act;
 	public PushDialog(Activity context, String messageText, TalkzToolkit.ParsedButton button1, TalkzToolkit.ParsedButton button2, TalkzToolkit.ParsedButton button3) {
 		super(context);
-		Analytics.getInstance().writeEvent("talkz_ad", "push_dialog_seen");
+		Analytics.getInstance().writeEvent(Category.TALKZ_AD, "push_dialog_seen");
 		act = context;
 		setMessage(messageText);
 		if (button1 != null) {
@@ -45,7 +46,7 @@ public class PushDialog extends AlertDialog.Builder {
 		}
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			Analytics.getInstance().writeEvent("talkz_ad", "push_button_"+buttonNum+"_clicked");
+			Analytics.getInstance().writeEvent(Category.TALKZ_AD, "push_button_"+buttonNum+"_clicked");
 			if(data.dismiss){
 				dialog.dismiss();
 			} else{

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 
 import com.torravik.ly.R;
 import com.torravik.ly.analytics.Analytics;
+import com.torravik.ly.analytics.Category;
 import com.torravik.ly.toolkit.TalkzToolkit;
 
 public class TalkzDialog extends AlertDialog.Builder{
@@ -27,7 +28,7 @@ public class TalkzDialog extends AlertDialog.Builder{
 	private Activity act;
 	public TalkzDialog(Activity context) {
 		super(context);
-		Analytics.getInstance().writeEvent("talkz_ad", "talkz_dialog_seen");
+		Analytics.getInstance().writeEvent(Category.TALKZ_AD, "talkz_dialog_seen");
 		this.act=context;
 		setTitle(act.getResources().getString(R.string.try_celeb));
 		setMessage(act.getResources().getString(R.string.get_talkz));

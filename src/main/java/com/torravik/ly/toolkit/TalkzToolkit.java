@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.torravik.ly.analytics.Analytics;
+import com.torravik.ly.analytics.Category;
 import com.torravik.ly.dialogs.PushDialog;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -49,7 +50,7 @@ public class TalkzToolkit {
 		
 		
 		// The event is written even if no activity can open the store link.
-		Analytics.getInstance().writeEvent("talkz_ad", "went_to_talkz");
+		Analytics.getInstance().writeEvent(Category.TALKZ_AD, "went_to_talkz");
 		
 		
 		Uri uri = Uri.parse("market://details?id=" + TALKZ_PACKAGE_NAME);
@@ -91,12 +92,12 @@ public class TalkzToolkit {
 	 * Records the dismissal time that shouldShowDialog measures the timeout from.
 	 */
 	public static void setTryLater(Context context){
-		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, 0);
+		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, Context.MODE_PRIVATE);
 		sp.edit().putLong(DIALOG_LAST_SEEN, System.currentTimeMillis()).commit();
 	}
 	
 	public static boolean shouldShowDialog(Context context){
-		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, 0);
+		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, Context.MODE_PRIVATE);
 		
 		// Never shows once the app is installed. With no dismissal stored the time reads as 0, so
 		// the first check shows the dialog.
@@ -116,7 +117,7 @@ public class TalkzToolkit {
 	 * time.
 	 */
 	public static void setPushDialog(Context context, String message, int button_count, String button_a, String button_b, String button_c){
-		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, 0);
+		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		
 		edit.putString(MESSAGE, message);
@@ -131,7 +132,7 @@ public class TalkzToolkit {
 	
 	
 	public static boolean shouldShowPushDialog(Context context){
-		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, 0);
+		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, Context.MODE_PRIVATE);
 		
 		// With neither key stored both read 0, and 0 < 0 is false, so nothing shows.
 		if(sp.getLong(PUSH_DIALOG_LAST_SEEN, 0) < sp.getLong(PUSH_TIME, 0)){
@@ -150,7 +151,7 @@ public class TalkzToolkit {
 	}
 	
 	public static void showPushDialog(Activity act){
-		SharedPreferences sp = act.getSharedPreferences(TALKZ_TOOLKIT, 0);
+		SharedPreferences sp = act.getSharedPreferences(TALKZ_TOOLKIT, Context.MODE_PRIVATE);
 		
 		String message = sp.getString(MESSAGE, "");
 		
@@ -236,14 +237,12 @@ public class TalkzToolkit {
 	}
 	
 	public static void sendPushToken(final Context context){
-		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, 0);
+		final SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, Context.MODE_PRIVATE);
 		
 		// Skipped once the server has acknowledged the current token; savePushToken clears the
 		// flag for a new token.
 		if(!sp.getBoolean(PUSH_TOKEN_SENT, false)){
 			final String token = sp.getString(PUSH_TOKEN, "");
-			
-			final SharedPreferences f_sp = sp;
 			
 			// The request runs off the calling thread because Android does not allow network
 			// access on the main thread.
@@ -267,8 +266,8 @@ public class TalkzToolkit {
 						
 						Logger.d("Push Token: " + ret); 
 						
-						if(ret.equals("OK") && token.equals(f_sp.getString(PUSH_TOKEN, ""))){
-							f_sp.edit().putBoolean(PUSH_TOKEN_SENT, true).apply();
+						if(ret.equals("OK") && token.equals(sp.getString(PUSH_TOKEN, ""))){
+							sp.edit().putBoolean(PUSH_TOKEN_SENT, true).apply();
 						}
 						
 						is.close();
@@ -283,7 +282,7 @@ public class TalkzToolkit {
 	
 
 	public static void savePushToken(Context context, String push_token){
-		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, 0);
+		SharedPreferences sp = context.getSharedPreferences(TALKZ_TOOLKIT, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString(PUSH_TOKEN, push_token);
