@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.torravik.ly.analytics.Analytics;
@@ -97,7 +98,7 @@ public class MainActivity extends Activity
 		
 		// While Driving is mid-transition the toggle shows off, whatever serviceAlive reports. The
 		// no-callback setter keeps this from starting or stopping the service.
-		serviceToggle.setStateNoCallback(!Driving.isChangingState() ? Driving.serviceAlive() : false);
+		serviceToggle.setStateNoCallback(!Driving.isChangingState() && Driving.serviceAlive());
 		Analytics.getInstance().writeScreen("MainScreen");
 	}
 	
@@ -253,9 +254,8 @@ public class MainActivity extends Activity
 		@Override
 		public void onClick(View v) 
 		{
-			// Feature id 0 is Window.FEATURE_OPTIONS_PANEL, so this opens the menu built in
-			// onPrepareOptionsMenu.
-			getWindow().openPanel(0, null);
+			// Opens the menu built in onPrepareOptionsMenu.
+			getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, null);
 		}
 	}
 	

@@ -63,7 +63,7 @@ public class PopupActivity extends Activity
     public boolean onTouchEvent(MotionEvent event)
     {
     	// ACTION_OUTSIDE is reported as handled instead of going to the default handling.
-    	return MotionEvent.ACTION_OUTSIDE == event.getAction() ? true : super.onTouchEvent(event);
+    	return MotionEvent.ACTION_OUTSIDE == event.getAction() || super.onTouchEvent(event);
     }
 	
 	@Override

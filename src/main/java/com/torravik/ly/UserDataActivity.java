@@ -12,7 +12,8 @@ import com.torravik.ly.data.SessionHandler;
 
 /**
  * Explains what user data the app handles. Accepting ends the first launch and returns
- * RESULT_OK to the caller (request 1003 after the EULA, 1004 when forced by a new terms version).
+ * RESULT_OK to the caller (MainActivity.USER_DATA_ID after the EULA, USER_DATA_ID_FORCED when
+ * forced by a new terms version).
  */
 public class UserDataActivity extends Activity
 {

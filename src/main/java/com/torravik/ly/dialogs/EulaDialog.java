@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.torravik.ly.MainActivity;
 import com.torravik.ly.R;
 import com.torravik.ly.UserDataActivity;
 import com.torravik.ly.data.SessionHandler;
@@ -89,8 +90,8 @@ public class EulaDialog extends AlertDialog.Builder {
 	private View.OnClickListener onPolicyClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getResources().getString(R.string.url_policies)));
-			activity.startActivity(ii);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getResources().getString(R.string.url_policies)));
+			activity.startActivity(intent);
 		}
 	};
 
@@ -126,13 +127,13 @@ public class EulaDialog extends AlertDialog.Builder {
 				System.exit(0);
 			} else {
 					
-				// Only on first launch. The result for request code 1003 is delivered to the
+				// Only on first launch. The result for USER_DATA_ID is delivered to the
 				// activity's onActivityResult.
 				if(SessionHandler.Singlton().firstLaunch()) {
 					SessionHandler.Singlton().shouldRelaunchEula();
 					
 					Intent intent = new Intent(activity, UserDataActivity.class);
-					activity.startActivityForResult(intent, 1003);
+					activity.startActivityForResult(intent, MainActivity.USER_DATA_ID);
 				}
 			}
 		}

@@ -43,9 +43,7 @@ public class UrlCreator {
 		int limit = SessionHandler.Singlton().getMaxWordsRead();
 		String[] words = text.split(" ");
 		if(words.length > limit) {
-			String[] dummy = new String[limit];
-			dummy = Arrays.copyOfRange(words, 0, limit);
-			words = dummy;
+			words = Arrays.copyOfRange(words, 0, limit);
 		}
 		return words;
 	}

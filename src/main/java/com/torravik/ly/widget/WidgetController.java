@@ -31,16 +31,16 @@ public class WidgetController extends AppWidgetProvider{
 		
 		if(action.equals(WIDGET_ENABLED_NOTIFICATION) || // Enabled
 		   action.equals(WIDGET_DISABLED_NOTIFICATION) || // Disabled
-		   "android.appwidget.action.APPWIDGET_UPDATE".equals(action)		   // this may be more than one widget, so update all
+		   AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)		   // this may be more than one widget, so update all
 		  ){
 			
 			RemoteViews updateViews;
 				// A system update reads the stored service state; the enabled and disabled
 				// notifications take the state from the action itself.
-				if("android.appwidget.action.APPWIDGET_UPDATE".equals(action)){
+				if(AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)){
 				updateViews =	buildUpdate(context, SessionHandler.Singlton().serviceShouldRun());
 			}else{
-				updateViews =	buildUpdate(context, action.equals(WIDGET_DISABLED_NOTIFICATION) ? false : true );
+				updateViews =	buildUpdate(context, !action.equals(WIDGET_DISABLED_NOTIFICATION));
 			}
 			
 			// Updating by ComponentName applies the same views to every instance of this widget.
